@@ -1,0 +1,102 @@
+package de.prineria.homm5.pest.gui;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextPane;
+import javax.swing.border.BevelBorder;
+import javax.swing.border.EmptyBorder;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.StyledDocument;
+
+public class ErrorDialog extends JDialog {
+	private static final long serialVersionUID = 7075344919146522751L;
+
+	public ErrorDialog(JFrame parent, String errorMessage, StackTraceElement[] stackTrace, String title) {
+		super(parent);
+		setSize(500, 220);
+		setLocationRelativeTo(parent);
+		setResizable(false);
+		// Icons come from the Metal look and feel resources on the class path.
+		setIconImage(Toolkit.getDefaultToolkit().getImage(ErrorDialog.class.getResource("/javax/swing/plaf/metal/icons/ocean/error.png")));
+		
+		JPanel contentPanel = new JPanel();
+		this.setTitle(title);
+		getContentPane().setLayout(new BorderLayout());
+		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
+		getContentPane().add(contentPanel, BorderLayout.CENTER);
+		contentPanel.setLayout(new BorderLayout(0, 0));
+
+		JPanel panel = new JPanel();
+		panel.setBorder(new BevelBorder(BevelBorder.LOWERED, null, null, null, null));
+		contentPanel.add(panel, BorderLayout.SOUTH);
+		panel.setLayout(new BorderLayout(0, 0));
+
+		JLabel lblStackTrace = new JLabel("Stack Trace:");
+		lblStackTrace.setForeground(Color.DARK_GRAY);
+		panel.add(lblStackTrace, BorderLayout.NORTH);
+				
+		JTextPane pane = new JTextPane();
+        StyledDocument doc = pane.getStyledDocument();
+        AttributeSet attr = null;
+
+        // One line per frame; a null attribute set inserts with default styling.
+        for (StackTraceElement trace : stackTrace) {
+            try {
+                doc.insertString(doc.getLength(), trace.toString() + '\n', attr);
+            } catch (BadLocationException ex) {
+            		ex.printStackTrace();
+            }
+        }
+		
+		JScrollPane scrollPane = new JScrollPane(pane);
+		// BorderLayout gives the SOUTH panel its preferred height, so this small size stops the
+		// trace from taking over the fixed 500x220 dialog.
+		scrollPane.setPreferredSize(new Dimension(50, 50));
+		panel.add(scrollPane, BorderLayout.CENTER);
+
+		JPanel panel_1 = new JPanel();
+		contentPanel.add(panel_1, BorderLayout.WEST);
+		JLabel lblNewJgoodiesTitle = new JLabel();
+		panel_1.add(lblNewJgoodiesTitle);
+		lblNewJgoodiesTitle.setIcon(new ImageIcon(ErrorDialog.class.getResource("/javax/swing/plaf/metal/icons/Error.gif")));
+
+		JPanel panel_2 = new JPanel();
+		panel_2.setBorder(new EmptyBorder(5, 5, 5, 5));
+		contentPanel.add(panel_2, BorderLayout.CENTER);
+		panel_2.setLayout(new BorderLayout(0, 0));
+
+		// The "<html>" prefix makes the label render HTML, so newlines must become <br>, and any
+		// markup in the message is rendered too. A null message throws here.
+		JLabel lblUnborkIsntAble = new JLabel("<html>" + errorMessage.replaceAll("\n", "<br>"));
+		panel_2.add(lblUnborkIsntAble);
+		lblUnborkIsntAble.setForeground(Color.DARK_GRAY);
+
+		JPanel buttonPane = new JPanel();
+		buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));
+		getContentPane().add(buttonPane, BorderLayout.SOUTH);
+		JButton okButton = new JButton("OK");
+		okButton.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				ErrorDialog.this.dispose();
+			}
+		});
+		buttonPane.add(okButton);
+		// Pressing Enter triggers OK and closes the dialog.
+		getRootPane().setDefaultButton(okButton);
+	}
+}
