@@ -233,7 +233,7 @@ public class Gui extends JFrame {
                 final JPanel messagePanel = new JPanel() {
                     private static final long serialVersionUID = 1L;
 
-                    Image image = new ImageIcon(getClass().getResource("")).getImage(); //$NON-NLS-1$
+                    Image image = new ImageIcon(getClass().getResource("message.png")).getImage(); //$NON-NLS-1$
 
                     @Override
                     protected void paintComponent(final Graphics g) {
