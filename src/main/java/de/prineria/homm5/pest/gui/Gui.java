@@ -157,7 +157,7 @@ public class Gui extends JFrame {
             fileChooser.setFileFilter(new FileFilter() {
                 @Override
                 public String getDescription() {
-                    return ""; //$NON-NLS-1$
+                    return "Executables (*.exe)"; //$NON-NLS-1$
                 }
 
                 @Override
@@ -166,7 +166,7 @@ public class Gui extends JFrame {
                         if (f.isDirectory()
                                 || f.getName()
                                 .substring(f.getName().length() - 3, f.getName().length())
-                                .equalsIgnoreCase("")) { //$NON-NLS-1$
+                                .equalsIgnoreCase("exe")) { //$NON-NLS-1$
                             return true;
                         }
                         return false;
@@ -474,7 +474,7 @@ public class Gui extends JFrame {
             newFile =
                     new File(selectedFile.getPath().substring(0,
                             selectedFile.getPath().length() - 4)
-                            + ""); //$NON-NLS-1$
+                            + "_PEST.exe"); //$NON-NLS-1$
             Files.copy(selectedFile.toPath(), newFile.toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
         }
