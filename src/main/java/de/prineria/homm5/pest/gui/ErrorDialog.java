@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -16,6 +15,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.UIManager;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.text.AttributeSet;
@@ -30,8 +30,8 @@ public class ErrorDialog extends JDialog {
 		setSize(500, 220);
 		setLocationRelativeTo(parent);
 		setResizable(false);
-		// Icons come from the Metal look and feel resources on the class path.
-		setIconImage(Toolkit.getDefaultToolkit().getImage(ErrorDialog.class.getResource("/javax/swing/plaf/metal/icons/ocean/error.png")));
+		// The error icon comes from the look and feel that Gui sets (Metal).
+		setIconImage(((ImageIcon) UIManager.getIcon("OptionPane.errorIcon")).getImage());
 		
 		JPanel contentPanel = new JPanel();
 		this.setTitle(title);
@@ -72,7 +72,7 @@ public class ErrorDialog extends JDialog {
 		contentPanel.add(panel_1, BorderLayout.WEST);
 		JLabel lblNewJgoodiesTitle = new JLabel();
 		panel_1.add(lblNewJgoodiesTitle);
-		lblNewJgoodiesTitle.setIcon(new ImageIcon(ErrorDialog.class.getResource("/javax/swing/plaf/metal/icons/Error.gif")));
+		lblNewJgoodiesTitle.setIcon(UIManager.getIcon("OptionPane.errorIcon"));
 
 		JPanel panel_2 = new JPanel();
 		panel_2.setBorder(new EmptyBorder(5, 5, 5, 5));
