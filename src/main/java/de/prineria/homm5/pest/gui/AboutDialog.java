@@ -7,6 +7,7 @@ import java.awt.event.ActionListener;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -90,25 +91,9 @@ public class AboutDialog extends JDialog {
 		tabbedPane.addTab("Copyright Notice", null, copyrightScroll, null);
 		try (InputStream stream = getClass().getResourceAsStream("license.txt")) {
 			BufferedInputStream bufStream = new BufferedInputStream(stream);
-			// read the file
-			byte[] data = new byte[bufStream.available()];
-			int offset = 0, len;
-			// A single read may return fewer bytes than asked, so keep reading until the array is
-			// full; -1 means the stream ended early.
-			while (offset < data.length) {
-				len = bufStream.read(data, offset, data.length - offset);
-				if (len >= 0) {
-					offset += len;
-				} else {
-					throw new IOException("Unexpected end of file.");
-				}
-			}
-			StringBuffer text = new StringBuffer(data.length);
-			for (int i = 0; i < data.length; i++) {
-				// Each byte becomes one char with no charset decoding.
-				text.append((char) data[i]);
-			}
-			copyrightNotice.setText(text.toString());
+			// read the whole file and decode it as UTF-8
+			byte[] data = bufStream.readAllBytes();
+			copyrightNotice.setText(new String(data, StandardCharsets.UTF_8));
 			copyrightNotice.setSelectionStart(0);
 			copyrightNotice.setSelectionEnd(0);
 		}

@@ -75,7 +75,7 @@ class GuiTest {
 		EventQueue.invokeAndWait(() -> all(dialog, JTabbedPane.class).get(0).setSelectedIndex(1));
 		assertEquals("Copyright Notice", dialog.getTitle());
 		try (InputStream license = Gui.class.getResourceAsStream("license.txt")) {
-			assertEquals(new String(license.readAllBytes(), StandardCharsets.US_ASCII),
+			assertEquals(new String(license.readAllBytes(), StandardCharsets.UTF_8),
 					all(dialog, JTextArea.class).get(1).getText());
 		}
 		EventQueue.invokeAndWait(button(dialog, "OK")::doClick);
