@@ -40,14 +40,14 @@ public class ErrorDialog extends JDialog {
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
 		contentPanel.setLayout(new BorderLayout(0, 0));
 
-		JPanel panel = new JPanel();
-		panel.setBorder(new BevelBorder(BevelBorder.LOWERED, null, null, null, null));
-		contentPanel.add(panel, BorderLayout.SOUTH);
-		panel.setLayout(new BorderLayout(0, 0));
+		JPanel stackTracePanel = new JPanel();
+		stackTracePanel.setBorder(new BevelBorder(BevelBorder.LOWERED, null, null, null, null));
+		contentPanel.add(stackTracePanel, BorderLayout.SOUTH);
+		stackTracePanel.setLayout(new BorderLayout(0, 0));
 
 		JLabel lblStackTrace = new JLabel("Stack Trace:");
 		lblStackTrace.setForeground(Color.DARK_GRAY);
-		panel.add(lblStackTrace, BorderLayout.NORTH);
+		stackTracePanel.add(lblStackTrace, BorderLayout.NORTH);
 				
 		JTextPane pane = new JTextPane();
         StyledDocument doc = pane.getStyledDocument();
@@ -66,24 +66,24 @@ public class ErrorDialog extends JDialog {
 		// BorderLayout gives the SOUTH panel its preferred height, so this small size stops the
 		// trace from taking over the fixed 500x220 dialog.
 		scrollPane.setPreferredSize(new Dimension(50, 50));
-		panel.add(scrollPane, BorderLayout.CENTER);
+		stackTracePanel.add(scrollPane, BorderLayout.CENTER);
 
-		JPanel panel_1 = new JPanel();
-		contentPanel.add(panel_1, BorderLayout.WEST);
-		JLabel lblNewJgoodiesTitle = new JLabel();
-		panel_1.add(lblNewJgoodiesTitle);
-		lblNewJgoodiesTitle.setIcon(UIManager.getIcon("OptionPane.errorIcon"));
+		JPanel iconPanel = new JPanel();
+		contentPanel.add(iconPanel, BorderLayout.WEST);
+		JLabel iconLabel = new JLabel();
+		iconPanel.add(iconLabel);
+		iconLabel.setIcon(UIManager.getIcon("OptionPane.errorIcon"));
 
-		JPanel panel_2 = new JPanel();
-		panel_2.setBorder(new EmptyBorder(5, 5, 5, 5));
-		contentPanel.add(panel_2, BorderLayout.CENTER);
-		panel_2.setLayout(new BorderLayout(0, 0));
+		JPanel messagePanel = new JPanel();
+		messagePanel.setBorder(new EmptyBorder(5, 5, 5, 5));
+		contentPanel.add(messagePanel, BorderLayout.CENTER);
+		messagePanel.setLayout(new BorderLayout(0, 0));
 
 		// The "<html>" prefix makes the label render HTML, so newlines must become <br>, and any
 		// markup in the message is rendered too. A null message throws here.
-		JLabel lblUnborkIsntAble = new JLabel("<html>" + errorMessage.replaceAll("\n", "<br>"));
-		panel_2.add(lblUnborkIsntAble);
-		lblUnborkIsntAble.setForeground(Color.DARK_GRAY);
+		JLabel messageLabel = new JLabel("<html>" + errorMessage.replaceAll("\n", "<br>"));
+		messagePanel.add(messageLabel);
+		messageLabel.setForeground(Color.DARK_GRAY);
 
 		JPanel buttonPane = new JPanel();
 		buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));

@@ -88,11 +88,11 @@ public class Gui extends JFrame {
                 final File newFile = patchExe(fileChooser.getSelectedFile());
                 if (newFile.equals(fileChooser.getSelectedFile())) {
                     JOptionPane.showMessageDialog(contentPane, newFile.getName()
-                            + " has been patched and updated!", btnNewButton.getText(),
+                            + " has been patched and updated!", patchButton.getText(),
                             JOptionPane.INFORMATION_MESSAGE);
                 } else {
                     JOptionPane.showMessageDialog(contentPane, "Patched "
-                            + newFile.getName() + " has been created!", btnNewButton
+                            + newFile.getName() + " has been created!", patchButton
                             .getText(), JOptionPane.INFORMATION_MESSAGE);
                 }
                 fileChooser.rescanCurrentDirectory();
@@ -100,7 +100,7 @@ public class Gui extends JFrame {
             } catch (final Throwable error) {
                 final ErrorDialog dialog =
                         new ErrorDialog(Gui.this, "Patched EXE was not created:\n"
-                                + error.getMessage(), error.getStackTrace(), btnNewButton.getText());
+                                + error.getMessage(), error.getStackTrace(), patchButton.getText());
                 dialog.setModal(true);
                 dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
                 dialog.setVisible(true);
@@ -108,7 +108,7 @@ public class Gui extends JFrame {
         }
     };
     private CustomFileChooser fileChooser;
-    private JButton btnNewButton;
+    private JButton patchButton;
 
     public Gui() {
         try {
@@ -215,13 +215,13 @@ public class Gui extends JFrame {
             contentPane.add(southPanel, BorderLayout.SOUTH);
             southPanel.setLayout(new BorderLayout(0, 0));
             {
-                btnNewButton = new JButton("Create patched EXE");
-                btnNewButton.setOpaque(false);
-                btnNewButton.setForeground(Color.WHITE);
-                btnNewButton.setContentAreaFilled(false);
-                btnNewButton.addActionListener(acceptFile);
-                btnNewButton.setSize(0, 100);
-                southPanel.add(btnNewButton);
+                patchButton = new JButton("Create patched EXE");
+                patchButton.setOpaque(false);
+                patchButton.setForeground(Color.WHITE);
+                patchButton.setContentAreaFilled(false);
+                patchButton.addActionListener(acceptFile);
+                patchButton.setSize(0, 100);
+                southPanel.add(patchButton);
             }
         }
         {
@@ -257,11 +257,11 @@ public class Gui extends JFrame {
                     messagePanel.add(textArea);
                 }
                 {
-                    final JButton lblVByPrineria =
+                    final JButton versionButton =
                             new JButton("v" + VER + " by Hexwright\n"); //$NON-NLS-1$
-                    lblVByPrineria.setOpaque(false);
-                    lblVByPrineria.setContentAreaFilled(false);
-                    lblVByPrineria.addActionListener(new ActionListener() {
+                    versionButton.setOpaque(false);
+                    versionButton.setContentAreaFilled(false);
+                    versionButton.addActionListener(new ActionListener() {
                         @Override
                         public void actionPerformed(final ActionEvent e) {
                             try {
@@ -274,9 +274,9 @@ public class Gui extends JFrame {
                             }
                         }
                     });
-                    lblVByPrineria.setForeground(Color.DARK_GRAY);
-                    lblVByPrineria.setHorizontalAlignment(SwingConstants.CENTER);
-                    messagePanel.add(lblVByPrineria, BorderLayout.NORTH);
+                    versionButton.setForeground(Color.DARK_GRAY);
+                    versionButton.setHorizontalAlignment(SwingConstants.CENTER);
+                    messagePanel.add(versionButton, BorderLayout.NORTH);
                 }
             }
         }
