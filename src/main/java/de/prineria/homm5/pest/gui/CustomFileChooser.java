@@ -52,7 +52,7 @@ public class CustomFileChooser extends JFileChooser {
                     // children of this container.
                     index++;
                 }
-                if ((Object) comp instanceof FilePane) {
+                if (comp instanceof FilePane) {
                     ((JComponent) comp).getComponentPopupMenu().removeAll();
                 }
             }

@@ -18,7 +18,6 @@ import javax.swing.JTextPane;
 import javax.swing.UIManager;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.EmptyBorder;
-import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.StyledDocument;
 
@@ -51,12 +50,11 @@ public class ErrorDialog extends JDialog {
 				
 		JTextPane pane = new JTextPane();
         StyledDocument doc = pane.getStyledDocument();
-        AttributeSet attr = null;
 
         // One line per frame; a null attribute set inserts with default styling.
         for (StackTraceElement trace : stackTrace) {
             try {
-                doc.insertString(doc.getLength(), trace.toString() + '\n', attr);
+                doc.insertString(doc.getLength(), trace.toString() + '\n', null);
             } catch (BadLocationException ex) {
             		ex.printStackTrace();
             }

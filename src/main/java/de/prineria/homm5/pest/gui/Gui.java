@@ -313,8 +313,8 @@ public class Gui extends JFrame {
         checkBytes[14] = 0x5C; // 5C
         checkBytes[15] = 0x24; // 24
         patchAdress = 0x5C1A60;
-        patchBytes = new char[] {(char) 0xc3};
-        originalBytes = new char[] {(char) 0x81};
+        patchBytes = new char[] {0xc3};
+        originalBytes = new char[] {0x81};
         final Patch startOfTurn = new Patch(checkAddress, checkBytes, patchAdress, patchBytes,
                 originalBytes);
 
@@ -333,7 +333,7 @@ public class Gui extends JFrame {
         checkAddress = 0x2D464;
         checkBytes = new char[] {};
         patchAdress = 0x2D472;
-        patchBytes = new char[] {(char) 0xeb, 0x14};
+        patchBytes = new char[] {0xeb, 0x14};
         originalBytes = new char[] {0x74, 0x14};
         final Patch computerPlayersTurn =
                 new Patch(checkAddress, checkBytes, patchAdress, patchBytes, originalBytes);
@@ -356,8 +356,8 @@ public class Gui extends JFrame {
         checkBytes[14] = 0x74; // 74
         checkBytes[15] = 0x7f; // 7f
         patchAdress = 0x464ED5 + 14;
-        patchBytes = new char[] {(char) 0xEB, 0x7F};
-        originalBytes = new char[] {(char) 0x74, 0x7F};
+        patchBytes = new char[] {0xEB, 0x7F};
+        originalBytes = new char[] {0x74, 0x7F};
         final Patch computerPlayerEndOfTurn1 =
                 new Patch(checkAddress, checkBytes, patchAdress, patchBytes, originalBytes);
 
@@ -379,8 +379,8 @@ public class Gui extends JFrame {
         checkBytes[14] = 0x74; // 74
         checkBytes[15] = 0x13; // 13
         patchAdress = 0x5978E9 + 14;
-        patchBytes = new char[] {(char) 0xEB, 0x13};
-        originalBytes = new char[] {(char) 0x74, 0x13};
+        patchBytes = new char[] {0xEB, 0x13};
+        originalBytes = new char[] {0x74, 0x13};
         final Patch computerPlayerEndOfTurn2 =
                 new Patch(checkAddress, checkBytes, patchAdress, patchBytes, originalBytes);
 
@@ -402,18 +402,16 @@ public class Gui extends JFrame {
         checkBytes[12] = 0x6F; // 6f
         checkBytes[13] = 0x05; // 05
         patchAdress = 0x464DBB + 10;
-        char[] patchB = new char[6];
-        patchB[0] = 0xe9; // e9
-        patchB[1] = 0x70; // 70
-        patchB[2] = 0x05; // 05
-        patchB[5] = (char) 0x90;
-        patchBytes = patchB;
-        char[] origB = new char[6];
-        origB[0] = 0x0F; // 0f
-        origB[1] = 0x84; // 84
-        origB[2] = 0x6F; // 6f
-        origB[3] = 0x05; // 05
-        originalBytes = origB;
+        patchBytes = new char[6];
+        patchBytes[0] = 0xe9; // e9
+        patchBytes[1] = 0x70; // 70
+        patchBytes[2] = 0x05; // 05
+        patchBytes[5] = 0x90;
+        originalBytes = new char[6];
+        originalBytes[0] = 0x0F; // 0f
+        originalBytes[1] = 0x84; // 84
+        originalBytes[2] = 0x6F; // 6f
+        originalBytes[3] = 0x05; // 05
         final Patch dimensionalDoor =
                 new Patch(checkAddress, checkBytes, patchAdress, patchBytes, originalBytes);
 
@@ -422,7 +420,7 @@ public class Gui extends JFrame {
         checkAddress = 0x74AAC6;
         checkBytes = new char[] {};
         patchAdress = 0x74AAD4;
-        patchBytes = new char[] {(char) 0xeb, 0x12};
+        patchBytes = new char[] {0xeb, 0x12};
         originalBytes = new char[] {0x74, 0x12};
         final Patch angelWings =
                 new Patch(checkAddress, checkBytes, patchAdress, patchBytes, originalBytes);
@@ -445,8 +443,8 @@ public class Gui extends JFrame {
         checkBytes[14] = 0x74; // 74
         checkBytes[15] = 0x34; // 34
         patchAdress = 0x58ECFB + 14;
-        patchBytes = new char[] {(char) 0xEB, 0x34};
-        originalBytes = new char[] {(char) 0x74, 0x34};
+        patchBytes = new char[] {0xEB, 0x34};
+        originalBytes = new char[] {0x74, 0x34};
         final Patch ghostMode =
                 new Patch(checkAddress, checkBytes, patchAdress, patchBytes, originalBytes);
 
