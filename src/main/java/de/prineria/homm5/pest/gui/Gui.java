@@ -190,8 +190,8 @@ public class Gui extends JFrame {
                 @Override
                 public void componentMoved(final ComponentEvent e) {
                     // Scale the chooser and the left spacer with the frame width
-                    fileChooser.setPreferredSize(new Dimension(500 * getWidth() / 900, 0));
-                    westPanel.setPreferredSize(new Dimension(400 * getWidth() / 900
+                    fileChooser.setPreferredSize(new Dimension(500 * getWidth() / width, 0));
+                    westPanel.setPreferredSize(new Dimension(400 * getWidth() / width
                             - messageBoxWidth, 0));
                     contentPane.validate();
                 }
@@ -355,7 +355,7 @@ public class Gui extends JFrame {
         checkBytes[13] = 0xc0; // c0
         checkBytes[14] = 0x74; // 74
         checkBytes[15] = 0x7f; // 7f
-        patchAdress = 0x464ED5 + 14;
+        patchAdress = checkAddress + 14;
         patchBytes = new char[] {0xEB, 0x7F};
         originalBytes = new char[] {0x74, 0x7F};
         final Patch computerPlayerEndOfTurn1 =
@@ -378,7 +378,7 @@ public class Gui extends JFrame {
         checkBytes[13] = 0xc0; // c0
         checkBytes[14] = 0x74; // 74
         checkBytes[15] = 0x13; // 13
-        patchAdress = 0x5978E9 + 14;
+        patchAdress = checkAddress + 14;
         patchBytes = new char[] {0xEB, 0x13};
         originalBytes = new char[] {0x74, 0x13};
         final Patch computerPlayerEndOfTurn2 =
@@ -401,7 +401,7 @@ public class Gui extends JFrame {
         checkBytes[11] = 0x84; // 84
         checkBytes[12] = 0x6F; // 6f
         checkBytes[13] = 0x05; // 05
-        patchAdress = 0x464DBB + 10;
+        patchAdress = checkAddress + 10;
         patchBytes = new char[6];
         patchBytes[0] = 0xe9; // e9
         patchBytes[1] = 0x70; // 70
@@ -442,7 +442,7 @@ public class Gui extends JFrame {
         checkBytes[13] = 0xc0; // c0
         checkBytes[14] = 0x74; // 74
         checkBytes[15] = 0x34; // 34
-        patchAdress = 0x58ECFB + 14;
+        patchAdress = checkAddress + 14;
         patchBytes = new char[] {0xEB, 0x34};
         originalBytes = new char[] {0x74, 0x34};
         final Patch ghostMode =
