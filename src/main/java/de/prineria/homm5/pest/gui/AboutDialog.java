@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -90,9 +89,8 @@ public class AboutDialog extends JDialog {
 		JScrollPane copyrightScroll = new JScrollPane(copyrightNotice);
 		tabbedPane.addTab("Copyright Notice", null, copyrightScroll, null);
 		try (InputStream stream = getClass().getResourceAsStream("license.txt")) {
-			BufferedInputStream bufStream = new BufferedInputStream(stream);
 			// read the whole file and decode it as UTF-8
-			byte[] data = bufStream.readAllBytes();
+			byte[] data = stream.readAllBytes();
 			copyrightNotice.setText(new String(data, StandardCharsets.UTF_8));
 			copyrightNotice.setSelectionStart(0);
 			copyrightNotice.setSelectionEnd(0);
