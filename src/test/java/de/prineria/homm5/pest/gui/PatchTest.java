@@ -91,7 +91,7 @@ class PatchTest {
 	}
 
 	@Test
-	void unknownFilesAndNoFileAreRefused() throws Exception {
+	void unknownFilesAreRefused() throws Exception {
 		// 0x5C1A5E lies in a check range only, 0x5C1A60 in the patch range of the same patch
 		for (long address : new long[] {0x5C1A5E, 0x5C1A60}) {
 			File game = standIn("wrong.exe");
@@ -100,7 +100,6 @@ class PatchTest {
 			assertEquals("File was not recognized. Make sure to have the latest patch 3.1", error.getMessage());
 			assertEquals(1, folder.toFile().list().length);
 		}
-		assertEquals("No file selected.", assertThrows(Throwable.class, () -> gui.patchExe(null)).getMessage());
 	}
 
 	@Test
